@@ -216,6 +216,7 @@ public class ClanAdminCommand implements CommandExecutor, TabCompleter {
                     int lvl = Integer.parseInt(args[2]);
                     if (lvl >= 1) {
                         targetLevelClan.setLevel(lvl);
+                        plugin.handleClanLevelUps(targetLevelClan);
                         sender.sendMessage(plugin.getLang().get("admin.setlevel", "%clan%", targetLevelClan.getName(), "%level%", String.valueOf(lvl)));
                     } else sender.sendMessage(plugin.getLang().get("msg.eco-invalid-number"));
                 } catch (NumberFormatException e) { sender.sendMessage(plugin.getLang().get("msg.eco-invalid-number")); }

@@ -617,7 +617,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             }
             // Going home has no cost and no delay, and it does not touch the pending-teleport
             // tracking used by /clan base.
-            player.teleport(home);
+            plugin.getSchedulerAdapter().teleport(player, home, null);
             player.sendMessage(plugin.getLang().get("runtime.msg-026", "%v1%", String.valueOf((name))));
         }
     }
@@ -1400,12 +1400,12 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
         // clan is already at war, and both banks can cover the wager. Only after all of them pass
         // is any money moved.
         if (args.length == 2 && args[1].equalsIgnoreCase("accept")) {
-            ClanManager.WarRequest req = manager.getWarReq(clan.getName());
+            WarService.WarRequest req = manager.getWarReq(clan.getName());
             if (req == null) {
                 player.sendMessage(plugin.getLang().get("msg.diplomacy-no-request"));
                 return;
             }
-            Clan reqClan = manager.getClanByName(req.requester);
+            Clan reqClan = manager.getClanByName(req.requester());
             if (reqClan == null) {
                 player.sendMessage(plugin.getLang().get("msg.diplomacy-clan-missing"));
                 return;
@@ -1424,33 +1424,33 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage(plugin.getLang().get("msg.war-target-in-war"));
                 return;
             }
-            if (clan.getBankBalance() < req.wager) {
+            if (clan.getBankBalance() < req.wager()) {
                 player.sendMessage(plugin.getLang().get("msg.eco-not-enough"));
                 return;
             }
-            if (reqClan.getBankBalance() < req.wager) {
+            if (reqClan.getBankBalance() < req.wager()) {
                 player.sendMessage(plugin.getLang().get("msg.diplomacy-clan-missing"));
                 return;
             }
             // The wager leaves both banks before the war state is set, which removes it from both
             // clans for the whole war. With a wager of 5000, each bank drops by 5000, and the pot
             // announced below is 10000.
-            clan.withdraw(req.wager);
-            reqClan.withdraw(req.wager);
+            clan.withdraw(req.wager());
+            reqClan.withdraw(req.wager());
             clan.setActiveWar(reqClan.getName());
-            clan.setWarWager(req.wager);
+            clan.setWarWager(req.wager());
             clan.setWarKills(0);
             reqClan.setActiveWar(clan.getName());
-            reqClan.setWarWager(req.wager);
+            reqClan.setWarWager(req.wager());
             reqClan.setWarKills(0);
             manager.beginWar(clan, reqClan);
             // The request is cleared only after a successful start. Every early return above
             // leaves it pending, so the clan can accept again once the blocking condition is gone.
             manager.clearWarReq(clan.getName());
             int target = plugin.getConfig().getInt("war-kill-target", 50);
-            plugin.broadcast(plugin.getLang().get("msg.war-started", "%clan1%", clan.getName(), "%clan2%", reqClan.getName(), "%target%", String.valueOf(target), "%pot%", String.valueOf(req.wager * 2)));
-            manager.logClanEvent(clan, ClanLogEntry.LogType.WAR_START, player.getName(), reqClan.getName(), req.wager, "Krieg gestartet");
-            manager.logClanEvent(reqClan, ClanLogEntry.LogType.WAR_START, req.requester, clan.getName(), req.wager, "Krieg gestartet");
+            plugin.broadcast(plugin.getLang().get("msg.war-started", "%clan1%", clan.getName(), "%clan2%", reqClan.getName(), "%target%", String.valueOf(target), "%pot%", String.valueOf(req.wager() * 2)));
+            manager.logClanEvent(clan, ClanLogEntry.LogType.WAR_START, player.getName(), reqClan.getName(), req.wager(), "Krieg gestartet");
+            manager.logClanEvent(reqClan, ClanLogEntry.LogType.WAR_START, req.requester(), clan.getName(), req.wager(), "Krieg gestartet");
             return;
         }
         // Deny clears any pending war request for this clan without checking that one exists.

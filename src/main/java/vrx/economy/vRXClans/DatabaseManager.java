@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sql.DataSource;
 
-import vrx.economy.vRXClans.libs.hikari.HikariConfig;
-import vrx.economy.vRXClans.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 /**
  * Owns the connection pool and a single writer thread. Writes go through submitWrite so they run
@@ -187,7 +187,6 @@ public class DatabaseManager {
         if (!acceptingWrites.getAndSet(false) && shuttingDown) {
             return;
         }
-        shuttingDown = true;
         writeExecutor.shutdown();
         try {
             // A zero or negative timeout still waits 1 ms. If the wait expires, shutdownNow
@@ -202,7 +201,9 @@ public class DatabaseManager {
             writeExecutor.shutdownNow();
         } finally {
             // Runs even after an interrupt, so the pool is always released. The field is nulled
-            // before close so getConnection stops handing out the closing pool.
+            // before close so getConnection stops handing out the closing pool. Queued writes
+            // still got connections while the queue drained above.
+            shuttingDown = true;
             connected = false;
             HikariDataSource closingDataSource = dataSource;
             dataSource = null;

@@ -60,7 +60,8 @@ public class LanguageManager {
      * is ignored. A missing key returns visible red text naming the key.
      */
     public String get(String key, String... replacements) {
-        String message = langConfig.getString(key, "&cMissing lang key: " + key);
+        String message = langConfig.getString(key);
+        if (message == null) message = "&cMissing lang key: " + key;
 
         String prefix = langConfig.getString("prefix", "&8[&bVRX Clans&8] ");
         // The prefix is substituted before the pairs. A "%prefix%" inside a replacement value

@@ -114,7 +114,7 @@ public final class TerritoryService {
         if (claim == null) return ClaimResult.NOT_CLAIMED;
         if (!claim.clanName().equalsIgnoreCase(clan.getName())) return ClaimResult.OWNED_BY_OTHER;
         claims.remove(claim.key());
-        deleteClaimAsync(claim.key());
+        deleteClaimAsync(new TerritoryClaim.ChunkKey(claim.world(), claim.chunkX(), claim.chunkZ()));
         return ClaimResult.SUCCESS;
     }
 

@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit server API (org.bukkit.event.player.PlayerJoinEvent), written from VRXClans' calls; not the real API.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerJoinEvent extends Event {
+    private final Player player;
+
+    public PlayerJoinEvent(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+}
