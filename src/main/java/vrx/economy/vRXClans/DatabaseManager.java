@@ -257,7 +257,8 @@ public class DatabaseManager {
                     "qZombies INT, qDiamonds INT, qMoney DOUBLE, " +
                     "qZDone BOOLEAN, qDDone BOOLEAN, qMDone BOOLEAN, qReset BIGINT, " +
                     "kills INT, deaths INT, warActive VARCHAR(32), warKills INT, warWager DOUBLE, " +
-                    "bWorld VARCHAR(64), bX DOUBLE, bY DOUBLE, bZ DOUBLE, bYaw FLOAT, bPitch FLOAT, " +
+                    // BY is a reserved word in MySQL/MariaDB, so bY is quoted; SQLite accepts backticks too.
+                    "bWorld VARCHAR(64), bX DOUBLE, `bY` DOUBLE, bZ DOUBLE, bYaw FLOAT, bPitch FLOAT, " +
                     "vault TEXT, allies TEXT, rivals TEXT, bRegen BOOLEAN, bSat BOOLEAN, perms TEXT, rankNames TEXT, " +
                     "rewardLevel INT DEFAULT 1, tag VARCHAR(12), tagColor VARCHAR(8), " +
                     "homes TEXT, achievements TEXT, description TEXT, " +

@@ -79,10 +79,11 @@ public final class DatabaseMigrationService {
             }
         }));
         migrations.put(2, new Migration("Clan-Level-Rewards Status", connection -> {
-            addColumnIfMissing(connection, "vrx_clans", "rewardLevel", "INT DEFAULT 1");
+            // Added without a default, so existing rows read NULL and are filled below. With
+            // DEFAULT 1 they would read 1 and old clans would be paid their level rewards again.
+            addColumnIfMissing(connection, "vrx_clans", "rewardLevel", "INT");
             try (Statement statement = connection.createStatement()) {
-                // Fills rows where the column default did not apply, setting rewardLevel to the
-                // clan's current level.
+                // Sets rewardLevel to the clan's current level on rows that have none.
                 statement.executeUpdate("UPDATE vrx_clans SET rewardLevel = level WHERE rewardLevel IS NULL OR rewardLevel < 1");
             }
         }));

@@ -437,8 +437,8 @@ public final class VRXClans extends JavaPlugin {
 
     /**
      * The default theme is copied from the jar. Other themes start as an empty file. Bundled
-     * gui_default.yml values fill any missing keys as a fallback and are not copied into the
-     * theme's own values.
+     * gui_default.yml values fill any missing keys as a fallback and are not written into the
+     * theme's file.
      */
     private void loadGuiTheme() {
         String theme = getConfig().getString("gui-theme", "default");
@@ -470,6 +470,11 @@ public final class VRXClans extends JavaPlugin {
             YamlConfiguration defaults = YamlConfiguration.loadConfiguration(reader);
             guiConfig.setDefaults(defaults);
             guiConfig.options().copyDefaults(false);
+            // Getters given a fallback (getInt(path, -1)) skip the defaults, so missing keys are
+            // also filled in memory. The theme file itself is left as it is.
+            for (String key : defaults.getKeys(true)) {
+                if (!defaults.isConfigurationSection(key) && guiConfig.get(key, null) == null) guiConfig.set(key, defaults.get(key));
+            }
         } catch (Exception e) {
             getLogger().warning("Could not load bundled GUI defaults: " + e.getMessage());
         }
