@@ -23,9 +23,7 @@ class ClanFeatureTest {
     void stop() { if (t != null) t.close(); }
 
     private void start(Object... settings) {
-        t = new TestServer(dir);
-        for (int i = 0; i < settings.length; i += 2) t.set((String) settings[i], settings[i + 1]);
-        t.start();
+        t = TestServer.started(dir, settings);
     }
 
     private long count(String name, String key, String... repl) {

@@ -24,9 +24,7 @@ class ClanShopTerritoryTest {
     void stop() { if (t != null) t.close(); }
 
     private void start(Object... settings) {
-        t = new TestServer(dir);
-        for (int i = 0; i < settings.length; i += 2) t.set((String) settings[i], settings[i + 1]);
-        t.start();
+        t = TestServer.started(dir, settings);
     }
 
     private int diamonds(String name) {

@@ -28,9 +28,7 @@ class ServiceRulesTest {
     void stop() { if (t != null) t.close(); }
 
     private void start(Object... settings) {
-        t = new TestServer(dir);
-        for (int i = 0; i < settings.length; i += 2) t.set((String) settings[i], settings[i + 1]);
-        t.start();
+        t = TestServer.started(dir, settings);
     }
 
     private Player at(String name, String world, int x, int z) {

@@ -47,6 +47,13 @@ final class TestServer implements AutoCloseable {
     TestServer folia() { folia = true; return this; }
     TestServer without(String plugin) { without.add(plugin); return this; }
 
+    /** A started server with config.yml values given as path, value pairs. */
+    static TestServer started(Path dir, Object... settings) {
+        TestServer server = new TestServer(dir);
+        for (int i = 0; i < settings.length; i += 2) server.set((String) settings[i], settings[i + 1]);
+        return server.start();
+    }
+
     /** Starts the server and waits until the plugin says it is ready. */
     TestServer start() {
         boot();
