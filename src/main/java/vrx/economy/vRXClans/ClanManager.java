@@ -115,9 +115,7 @@ public class ClanManager {
 
     public boolean createClan(String name, Player leader) {
         if (cache.getClan(leader) != null) return false;
-        for (String existing : cache.clans().keySet()) {
-            if (existing.equalsIgnoreCase(name)) return false;
-        }
+        if (cache.getClanByName(name) != null) return false;
         Clan clan = new Clan(name, leader.getUniqueId());
         cache.addClan(clan);
         cache.addMember(leader.getUniqueId(), clan);
