@@ -1598,9 +1598,8 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
     }
 
     private void handleMemberCommands(Player player, Clan playerClan, ClanManager manager, String subCommand, String[] args) {
-        // When the sender has no clan, which is always true on the join path, this limit is the
-        // plain max-members setting and not getMaxMembers of the clan being joined. For a clanned
-        // sender it is the clan's own limit, which can include purchased slots.
+        // The sender's own clan limit, which can include purchased slots. Join checks the limit of
+        // the clan being joined instead, since the sender has no clan there.
         int maxMembers = (playerClan == null) ? plugin.getConfig().getInt("max-members") : plugin.getClanManager().getMaxMembers(playerClan);
         int joinCooldownTime = plugin.getConfig().getInt("join-cooldown");
 
@@ -1629,8 +1628,9 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             }
             // Capacity is checked at join time because the invite may have been sent before the
             // clan filled up.
-            if (clanToJoin.getMembers().size() >= maxMembers) {
-                player.sendMessage(plugin.getLang().get("msg.join-clan-full", "%max%", String.valueOf(maxMembers)));
+            int joinLimit = manager.getMaxMembers(clanToJoin);
+            if (clanToJoin.getMembers().size() >= joinLimit) {
+                player.sendMessage(plugin.getLang().get("msg.join-clan-full", "%max%", String.valueOf(joinLimit)));
                 return;
             }
             manager.addPlayerToClan(player, clanToJoin);
@@ -1814,8 +1814,9 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                     player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-self", "%limit%", String.valueOf(maxAllies)));
                     return;
                 }
-                if (reqClan.getAllies().size() >= maxAllies) {
-                    player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-target", "%limit%", String.valueOf(maxAllies)));
+                int targetLimit = manager.getMaxAllies(reqClan);
+                if (reqClan.getAllies().size() >= targetLimit) {
+                    player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-target", "%limit%", String.valueOf(targetLimit)));
                     return;
                 }
                 // Alliance and rivalry exclude each other. Accepting an alliance adds both
@@ -1835,8 +1836,9 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                     player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-self", "%limit%", String.valueOf(maxRivals)));
                     return;
                 }
-                if (reqClan.getRivals().size() >= maxRivals) {
-                    player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-target", "%limit%", String.valueOf(maxRivals)));
+                int targetLimit = manager.getMaxRivals(reqClan);
+                if (reqClan.getRivals().size() >= targetLimit) {
+                    player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-target", "%limit%", String.valueOf(targetLimit)));
                     return;
                 }
                 // Accepting a rivalry adds both directions and removes any alliance in both
@@ -1881,8 +1883,9 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                     player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-self", "%limit%", String.valueOf(maxAllies)));
                     return;
                 }
-                if (target.getAllies().size() >= maxAllies) {
-                    player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-target", "%limit%", String.valueOf(maxAllies)));
+                int targetLimit = manager.getMaxAllies(target);
+                if (target.getAllies().size() >= targetLimit) {
+                    player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-target", "%limit%", String.valueOf(targetLimit)));
                     return;
                 }
                 if (clan.isAlliedWith(target.getName())) {
@@ -1907,8 +1910,9 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                     player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-self", "%limit%", String.valueOf(maxRivals)));
                     return;
                 }
-                if (target.getRivals().size() >= maxRivals) {
-                    player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-target", "%limit%", String.valueOf(maxRivals)));
+                int targetLimit = manager.getMaxRivals(target);
+                if (target.getRivals().size() >= targetLimit) {
+                    player.sendMessage(plugin.getLang().get("msg.diplomacy-limit-reached-target", "%limit%", String.valueOf(targetLimit)));
                     return;
                 }
                 if (clan.isRivalWith(target.getName())) {

@@ -44,11 +44,11 @@ public final class VRXClans extends JavaPlugin {
         getLogger().info("VRX Clans startet...");
 
         // 1. CONFIGS & SPRACHE
+        // Written before the first getConfig(), so a fresh install loads the new config.yml. Existing
+        // files are kept; the addDefault values still answer for keys missing from config.yml.
+        saveDefaultConfig();
         getConfig().addDefault("auto-save-interval", 10);
         getConfig().addDefault("season-reward", 50000.0);
-        // Existing files are kept; the addDefault values still answer for keys missing from
-        // config.yml.
-        saveDefaultConfig();
 
         // Sprachdateien generieren
         saveResource("Languages/en_US.yml", false);

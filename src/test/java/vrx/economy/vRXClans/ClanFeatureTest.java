@@ -105,6 +105,18 @@ class ClanFeatureTest {
         t.cmd("Bob", "clan ally accept");
         assertTrue(alpha.isAlliedWith("Beta") && beta.isAlliedWith("Alpha"));
         assertEquals(995_000 - 2000, t.server.money("Alice"));
+        // The other clan's count is held against the other clan's own limit: Alpha has bought a
+        // second slot, Gamma and Beta have one.
+        t.cmd("Alice", "clan deposit 1000");
+        t.cmd("Alice", "clan shopupgrade allies");
+        Clan gamma = t.createClan("Carol", "Gamma");
+        t.cmd("Carol", "clan deposit 1000");
+        t.cmd("Carol", "clan shopupgrade allies");
+        t.cmd("Carol", "clan ally Beta");
+        t.assertGot("Carol", "msg.diplomacy-limit-reached-target", "%limit%", "1");
+        t.cmd("Alice", "clan ally Gamma");
+        t.cmd("Carol", "clan ally accept");
+        assertTrue(alpha.isAlliedWith("Gamma") && gamma.isAlliedWith("Alpha"), String.join("\n", t.tail(5)));
         t.cmd("Bob", "clan rival Alpha");
         t.cmd("Alice", "clan rival accept");
         assertTrue(alpha.isRivalWith("Beta") && beta.isRivalWith("Alpha"));

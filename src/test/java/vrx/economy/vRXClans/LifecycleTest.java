@@ -33,7 +33,7 @@ class LifecycleTest {
     @Test
     @DisplayName("J1 enable on SQLite writes the files, opens the database, loads and starts")
     void enablesOnSqlite() {
-        t = new TestServer(dir).start();
+        t = new TestServer(dir).fresh().start();
         File data = t.dataFolder();
         for (String name : new String[] {"config.yml", "Languages/en_US.yml", "Languages/de_DE.yml", "gui_default.yml", "Clans/database.db"}) {
             assertTrue(new File(data, name).isFile(), name);
@@ -44,6 +44,10 @@ class LifecycleTest {
         t.join("Alice");
         t.cmd("Alice", "clan list");
         assertFalse(t.gotMsg("Alice", "msg.still-loading"));
+        // The first start reads the config.yml it has just written, not the code's fallbacks.
+        t.createClan("Alice", "Knights").setBankBalance(100000);
+        t.cmd("Alice", "clan shopupgrade members");
+        assertEquals(1, t.clan("Knights").getExtraMemberSlots(), String.join("\n", t.tail(5)));
     }
 
     @Test

@@ -55,6 +55,11 @@ class MembershipTest {
         assertEquals(ClanRank.RECRUIT, alpha.getRank(uuid("Bob")));
         t.cmd("Carl", "clan join");
         t.assertGot("Carl", "msg.join-clan-full", "%max%", "2");
+        // A bought member slot is filled by invite and join too.
+        alpha.setBankBalance(100000);
+        t.cmd("Alice", "clan shopupgrade members");
+        t.cmd("Carl", "clan join");
+        t.assertGot("Carl", "msg.join-success", "%clan%", "Alpha");
         t.cmd("Bob", "clan leave");
         t.cmd("Alice", "clan invite Bob");
         t.cmd("Bob", "clan join");
@@ -64,7 +69,7 @@ class MembershipTest {
         t.cmd("Alice", "clan invite Dave");
         t.cmd("Dave", "clan join");
         t.assertGot("Dave", "msg.join-no-invite");
-        assertEquals(1, alpha.getMembers().size());
+        assertEquals(2, alpha.getMembers().size());
     }
 
     @Test

@@ -56,6 +56,12 @@ class MenuTest {
         assertEquals("ADMIN_INSPECT", menu("Admin"));
         click("Admin", 48);
         assertEquals("ADMIN_EDITOR", menu("Admin"));
+        Clan blue = t.createClan("Bob", "Blue");
+        red.setActiveWar("Blue");
+        blue.setActiveWar("Red");
+        click("Admin", 15);
+        assertNull(red.getActiveWar());
+        assertNull(blue.getActiveWar());
         click("Admin", 11);
         assertEquals(10000.0, red.getBankBalance());
         click("Admin", 10);

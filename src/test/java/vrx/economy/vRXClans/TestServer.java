@@ -25,6 +25,7 @@ final class TestServer implements AutoCloseable {
     final YamlConfiguration config;
     private final Set<String> without = new HashSet<>();
     private boolean folia;
+    private boolean fresh;
     StandInServer server;
     VRXClans plugin;
 
@@ -45,6 +46,8 @@ final class TestServer implements AutoCloseable {
     /** Sets a config.yml value before the start. */
     TestServer set(String path, Object value) { config.set(path, value); return this; }
     TestServer folia() { folia = true; return this; }
+    /** Starts as a fresh install: no config.yml is written before the start. */
+    TestServer fresh() { fresh = true; return this; }
     TestServer without(String plugin) { without.add(plugin); return this; }
 
     /** A started server with config.yml values given as path, value pairs. */
@@ -64,7 +67,7 @@ final class TestServer implements AutoCloseable {
     /** Starts the server without waiting for the plugin. */
     TestServer boot() {
         try {
-            config.save(configFile());
+            if (!fresh) config.save(configFile());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
