@@ -19,7 +19,7 @@ import org.bukkit.scheduler.BukkitTask;
 /**
  * Tasks wait for their tick; tick() runs the due sync tasks on the calling (main) thread and hands due async tasks
  * to a pool. The Folia-named schedulers below put their tasks on the same queue; SchedulerAdapter finds their
- * methods by reflection, so these classes are public.
+ * methods by reflection, so these classes are public. As on Folia, the task handed back is of a non-public class.
  */
 public final class StandInScheduler implements BukkitScheduler {
     private final StandInServer server;
@@ -39,7 +39,7 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     /** A scheduled task, for Bukkit (BukkitTask) and Folia (the task handed to the consumer). */
-    public final class Task implements BukkitTask {
+    final class Task implements BukkitTask {
         private final int id = ids.incrementAndGet();
         private final Plugin plugin;
         private final Consumer<Task> body;

@@ -489,7 +489,7 @@ public class Clan {
     public void addPrestigePoints(int amount) { this.prestigePoints = Math.max(0, this.prestigePoints + amount); }
     public int getShopVouchers() { return shopVouchers; }
     public void setShopVouchers(int value) { this.shopVouchers = Math.max(0, value); }
-    public void addShopVouchers(int amount) { this.shopVouchers = Math.max(0, this.shopVouchers + amount); }
+    public synchronized void addShopVouchers(int amount) { this.shopVouchers = Math.max(0, this.shopVouchers + amount); }
     /**
      * Synchronized so that the check and the decrement cannot interleave and spend one voucher
      * twice.

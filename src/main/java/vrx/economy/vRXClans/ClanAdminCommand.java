@@ -372,6 +372,7 @@ public class ClanAdminCommand implements CommandExecutor, TabCompleter {
         sendAdminHelpLine(sender, "eco", "runtime.msg-094");
         sendAdminHelpLine(sender, "inspect", "runtime.msg-095");
         sendAdminHelpLine(sender, "vault", "runtime.msg-096");
+        sendAdminHelpLine(sender, "editor", "runtime.msg-116");
         sender.sendMessage(plugin.getLang().get("runtime.msg-097"));
     }
 

@@ -191,7 +191,11 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                         // registered below no longer counts once the teleport happens.
                         manager.cancelTeleport(player);
                         if (tpCost > 0) {
-                            VRXClans.getEconomy().withdrawPlayer(player, tpCost);
+                            // The money may have been spent during the countdown.
+                            if (!VRXClans.getEconomy().withdrawPlayer(player, tpCost).transactionSuccess()) {
+                                player.sendMessage(plugin.getLang().get("msg.need-money", "%amount%", String.valueOf(tpCost)));
+                                return;
+                            }
                             player.sendMessage(plugin.getLang().get("msg.base-tp-paid", "%amount%", String.valueOf(tpCost)));
                         }
                         // The base location is read when the teleport runs, not when it was

@@ -76,7 +76,11 @@ public final class ClanContractService {
         progress(clan, ObjectiveType.RECRUIT, "", 1D);
     }
 
-    private void progress(Clan clan, ObjectiveType expected, String subject, double amount) {
+    /**
+     * Synchronized so that two updates near the target cannot both complete the contract, and a
+     * save cannot be queued after the completing delete.
+     */
+    private synchronized void progress(Clan clan, ObjectiveType expected, String subject, double amount) {
         ClanContractProgress current = getActive(clan);
         // Zero or negative amounts and clans without an active contract are ignored.
         if (current == null || amount <= 0) return;

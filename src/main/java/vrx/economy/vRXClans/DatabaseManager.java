@@ -79,8 +79,11 @@ public class DatabaseManager {
                 String dbName = plugin.getConfig().getString("database.database", "minecraft");
                 String user = plugin.getConfig().getString("database.username", "root");
                 String pass = plugin.getConfig().getString("database.password", "");
+                // TLS with a verified certificate and host name unless database.ssl-mode says
+                // otherwise. Only a plain-text connection fetches the server's key for the password.
+                String sslMode = plugin.getConfig().getString("database.ssl-mode", "VERIFY_IDENTITY");
                 String jdbcUrl = "jdbc:mysql://" + host + ":" + port + "/" + dbName
-                        + "?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC"
+                        + "?sslMode=" + sslMode + ("DISABLED".equalsIgnoreCase(sslMode) ? "&allowPublicKeyRetrieval=true" : "") + "&serverTimezone=UTC"
                         + "&cachePrepStmts=true&prepStmtCacheSize=250&prepStmtCacheSqlLimit=2048"
                         + "&useUnicode=true&characterEncoding=utf8";
                 config.setJdbcUrl(jdbcUrl);

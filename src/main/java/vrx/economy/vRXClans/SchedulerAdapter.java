@@ -185,6 +185,8 @@ public final class SchedulerAdapter {
         return () -> {
             try {
                 Method cancel = scheduledTask.getClass().getMethod("cancel");
+                // Folia's task classes are not public, so the method is made accessible first.
+                cancel.setAccessible(true);
                 cancel.invoke(scheduledTask);
             } catch (ReflectiveOperationException ignored) {
             }

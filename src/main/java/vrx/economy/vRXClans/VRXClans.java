@@ -333,6 +333,8 @@ public final class VRXClans extends JavaPlugin {
                 else if (eventType.equals("war")) colorCode = 0xFF0000;
 
                 String json = "{\"embeds\":[{\"title\":\"" + title + "\",\"description\":\"" + desc + "\",\"color\":" + colorCode + "}]}";
+                // Control characters can only come from title and desc; JSON needs them escaped.
+                json = java.util.regex.Pattern.compile("\\p{Cntrl}").matcher(json).replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
 
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("POST");

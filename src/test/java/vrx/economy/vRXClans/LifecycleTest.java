@@ -87,7 +87,7 @@ class LifecycleTest {
     }
 
     @Test
-    @DisplayName("J3 MySQL server that does not answer: startup is retried, then the plugin disables itself")
+    @DisplayName("J3 MySQL server that does not answer, or not over the TLS required: startup is retried, then the plugin disables itself")
     void mysqlUnreachable() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
@@ -97,6 +97,11 @@ class LifecycleTest {
         assertTrue(t.server.untilOutput("Database initialization attempt 1/2 failed", 1));
         assertTrue(t.until(() -> !t.plugin.isEnabled()));
         assertNull(t.manager());
+        // The local MariaDB has no TLS, so a required TLS connection is refused, not made in plain text.
+        t.close();
+        t = mysql(new TestServer(dir)).set("database.ssl-mode", "REQUIRED")
+                .set("database.startup-retry-attempts", 1).boot();
+        assertTrue(t.server.untilOutput("Could not initialize the database after 1 attempt(s). Disabling VRX Clans.", 400));
     }
 
     @Test

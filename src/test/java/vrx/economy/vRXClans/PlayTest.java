@@ -350,6 +350,12 @@ class PlayTest {
         Location at = t.server.player("Alice").getLocation();
         assertEquals(0, at.getBlockX());
         assertEquals(0, at.getBlockZ());
+        // Moving cancels the pending teleport through the Folia task handle.
+        t.server.tp("Alice", "world", 300, 64, 300);
+        t.cmd("Alice", "clan base");
+        t.server.move("Alice", 301, 64, 300);
+        t.ticks(40);
+        assertEquals(301, t.server.player("Alice").getLocation().getBlockX());
         t.cmd("Alice", "clan shop");
         t.server.click("Alice", 12, "LEFT");
         t.ticks(61);
