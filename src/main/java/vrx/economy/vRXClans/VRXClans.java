@@ -31,7 +31,6 @@ public final class VRXClans extends JavaPlugin {
     private FileConfiguration guiConfig;
     private LanguageManager languageManager;
 
-    // --- NEU: Database Manager Instanz ---
     private DatabaseManager databaseManager;
     private HologramManager hologramManager;
     private SchedulerAdapter scheduler;
@@ -43,7 +42,6 @@ public final class VRXClans extends JavaPlugin {
         scheduler = new SchedulerAdapter(this);
         getLogger().info("VRX Clans startet...");
 
-        // 1. CONFIGS & SPRACHE
         // Written before the first getConfig(), so a fresh install loads the new config.yml. Existing
         // files are kept; the addDefault values still answer for keys missing from config.yml.
         saveDefaultConfig();
@@ -152,7 +150,6 @@ public final class VRXClans extends JavaPlugin {
             return;
         }
 
-        // 3. ZUSATZ-PLUGINS
         if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
             new ClanExpansion(this).register();
             getLogger().info("PlaceholderAPI found! Placeholders have been enabled.");
@@ -169,7 +166,6 @@ public final class VRXClans extends JavaPlugin {
             getLogger().info("DecentHolograms not found. Leaderboards disabled.");
         }
 
-        // 4. EVENTS & SCHEDULERS
         getServer().getPluginManager().registerEvents(new ClanListener(this), this);
 
         // Booster- und Basis-Effekte
