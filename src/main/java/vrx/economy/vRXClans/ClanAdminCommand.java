@@ -101,7 +101,7 @@ public class ClanAdminCommand implements CommandExecutor, TabCompleter {
                 // Must stay in step with the hologram types offered in onTabComplete.
                 if (!Arrays.asList("kills", "level", "bank").contains(type)) { sender.sendMessage(plugin.getLang().get("runtime.msg-079")); return true; }
                 plugin.getHologramManager().setHologram(type, ((Player)sender).getLocation());
-                sender.sendMessage(plugin.getLang().get("runtime.msg-080", "%v1%", String.valueOf(type)));
+                sender.sendMessage(plugin.getLang().get("runtime.msg-080", "%v1%", type));
                 break;
 
             case "endseason":

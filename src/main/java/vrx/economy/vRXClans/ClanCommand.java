@@ -359,7 +359,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             return;
         }
         List<Clan> clans = plugin.getClanManager().getTopClans(category, 10);
-        player.sendMessage(plugin.getLang().get("runtime.msg-002", "%v1%", String.valueOf(label)));
+        player.sendMessage(plugin.getLang().get("runtime.msg-002", "%v1%", label));
         if (clans.isEmpty()) {
             player.sendMessage(plugin.getLang().get("runtime.msg-003"));
             return;
@@ -367,7 +367,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
         // The loop is capped at 10 again in case the manager returns more entries than asked.
         for (int i = 0; i < Math.min(10, clans.size()); i++) {
             Clan clan = clans.get(i);
-            player.sendMessage(plugin.getLang().get("runtime.msg-004", "%v1%", String.valueOf((i + 1)), "%v2%", String.valueOf((clan.getName())), "%v3%", String.valueOf((topValue(clan, category)))));
+            player.sendMessage(plugin.getLang().get("runtime.msg-004", "%v1%", String.valueOf(i + 1), "%v2%", clan.getName(), "%v3%", topValue(clan, category)));
         }
     }
 
@@ -454,7 +454,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                     // The amount is shown only when it is positive, so entries with amount 0 have
                     // no money suffix.
                     String amount = log.amount() > 0 ? " §8(" + log.amount() + "$)" : "";
-                    player.sendMessage(plugin.getLang().get("runtime.msg-007", "%v1%", String.valueOf((time)), "%v2%", String.valueOf((log.type().name())), "%v3%", String.valueOf((safe(log.actor()))), "%v4%", String.valueOf((safe(log.target()))), "%v5%", String.valueOf((amount)), "%v6%", String.valueOf((safe(log.message())))));
+                    player.sendMessage(plugin.getLang().get("runtime.msg-007", "%v1%", time, "%v2%", log.type().name(), "%v3%", safe(log.actor()), "%v4%", safe(log.target()), "%v5%", amount, "%v6%", safe(log.message())));
                 }
             });
         });
@@ -491,7 +491,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
         int max = plugin.getConfig().getInt("clan-tags.max-length", 5);
         // Tags are 2 to 5 characters by default and may only be A-Z and 0-9 after uppercasing.
         if (tag.length() < min || tag.length() > max || !tag.matches("[A-Z0-9]+")) {
-            player.sendMessage(plugin.getLang().get("runtime.msg-010", "%v1%", String.valueOf((min)), "%v2%", String.valueOf((max))));
+            player.sendMessage(plugin.getLang().get("runtime.msg-010", "%v1%", String.valueOf(min), "%v2%", String.valueOf(max)));
             return;
         }
         for (String blocked : plugin.getConfig().getStringList("clan-tags.blocked-tags")) {
@@ -505,7 +505,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
         // Every online player is refreshed because other players also see the tag, not only the
         // clan's own members.
         for (Player online : Bukkit.getOnlinePlayers()) plugin.getClanManager().updatePlayerClanVisuals(online);
-        player.sendMessage(plugin.getLang().get("runtime.msg-012", "%v1%", String.valueOf((tag))));
+        player.sendMessage(plugin.getLang().get("runtime.msg-012", "%v1%", tag));
     }
 
     private void handleTagColor(Player player, Clan clan, String[] args) {
@@ -573,7 +573,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                 return;
             }
             player.sendMessage(plugin.getLang().get("runtime.msg-018"));
-            clan.getHomes().keySet().forEach(home -> player.sendMessage(plugin.getLang().get("runtime.msg-019", "%v1%", String.valueOf((home)))));
+            clan.getHomes().keySet().forEach(home -> player.sendMessage(plugin.getLang().get("runtime.msg-019", "%v1%", home)));
             return;
         }
         String name = args.length >= 2 ? args[1].toLowerCase(Locale.ROOT) : "main";
@@ -592,12 +592,12 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             // Overwriting an existing home name is allowed even at the limit. Only a new name
             // counts against maxHomes.
             if (!clan.getHomes().containsKey(name) && clan.getHomes().size() >= maxHomes) {
-                player.sendMessage(plugin.getLang().get("runtime.msg-021", "%v1%", String.valueOf((maxHomes))));
+                player.sendMessage(plugin.getLang().get("runtime.msg-021", "%v1%", String.valueOf(maxHomes)));
                 return;
             }
             clan.setHome(name, player.getLocation());
             plugin.getClanManager().logClanEvent(clan, ClanLogEntry.LogType.HOME_SET, player.getName(), name, 0, "Clan home set");
-            player.sendMessage(plugin.getLang().get("runtime.msg-022", "%v1%", String.valueOf((name))));
+            player.sendMessage(plugin.getLang().get("runtime.msg-022", "%v1%", name));
             return;
         }
         if (subCommand.equals("delhome")) {
@@ -607,7 +607,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             }
             if (clan.removeHome(name)) {
                 plugin.getClanManager().logClanEvent(clan, ClanLogEntry.LogType.HOME_DELETE, player.getName(), name, 0, "Clan home deleted");
-                player.sendMessage(plugin.getLang().get("runtime.msg-023", "%v1%", String.valueOf((name))));
+                player.sendMessage(plugin.getLang().get("runtime.msg-023", "%v1%", name));
             } else {
                 player.sendMessage(plugin.getLang().get("runtime.msg-024"));
             }
@@ -622,7 +622,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             // Going home has no cost and no delay, and it does not touch the pending-teleport
             // tracking used by /clan base.
             plugin.getSchedulerAdapter().teleport(player, home, null);
-            player.sendMessage(plugin.getLang().get("runtime.msg-026", "%v1%", String.valueOf((name))));
+            player.sendMessage(plugin.getLang().get("runtime.msg-026", "%v1%", name));
         }
     }
 
@@ -681,14 +681,14 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
         plugin.getSchedulerAdapter().runAsync(() -> {
             List<WarHistoryEntry> history = plugin.getClanManager().getWarHistory(target, 10);
             plugin.getSchedulerAdapter().runEntity(player, () -> {
-                player.sendMessage(plugin.getLang().get("runtime.msg-029", "%v1%", String.valueOf((target.getName()))));
+                player.sendMessage(plugin.getLang().get("runtime.msg-029", "%v1%", target.getName()));
                 if (history.isEmpty()) {
                     player.sendMessage(plugin.getLang().get("runtime.msg-030"));
                     return;
                 }
                 SimpleDateFormat format = new SimpleDateFormat("dd.MM HH:mm");
                 for (WarHistoryEntry entry : history) {
-                    player.sendMessage(plugin.getLang().get("runtime.msg-031", "%v1%", String.valueOf((format.format(new Date(entry.timestamp())))), "%v2%", String.valueOf((entry.winner())), "%v3%", String.valueOf((entry.loser())), "%v4%", String.valueOf((entry.winnerKills())), "%v5%", String.valueOf((entry.loserKills())), "%v6%", String.valueOf((entry.pot()))));
+                    player.sendMessage(plugin.getLang().get("runtime.msg-031", "%v1%", format.format(new Date(entry.timestamp())), "%v2%", entry.winner(), "%v3%", entry.loser(), "%v4%", String.valueOf(entry.winnerKills()), "%v5%", String.valueOf(entry.loserKills()), "%v6%", String.valueOf(entry.pot())));
                 }
             });
         });
@@ -721,13 +721,13 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             return;
         }
         plugin.getClanManager().logClanEvent(target, ClanLogEntry.LogType.APPLICATION_CREATE, player.getName(), target.getName(), 0, "Application created");
-        player.sendMessage(plugin.getLang().get("runtime.msg-036", "%v1%", String.valueOf((target.getName()))));
+        player.sendMessage(plugin.getLang().get("runtime.msg-036", "%v1%", target.getName()));
         // Only online members of the target clan who hold the invite permission are told about the
         // new application.
         for (Player online : Bukkit.getOnlinePlayers()) {
             Clan c = plugin.getClanManager().getClanByPlayer(online);
             if (c != null && c.getName().equals(target.getName()) && c.hasPermission(online.getUniqueId(), "invite")) {
-                plugin.runForPlayer(online, () -> online.sendMessage(plugin.getLang().get("runtime.msg-037", "%v1%", String.valueOf((player.getName())))));
+                plugin.runForPlayer(online, () -> online.sendMessage(plugin.getLang().get("runtime.msg-037", "%v1%", player.getName())));
             }
         }
     }
@@ -748,7 +748,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             return;
         }
         for (ClanApplication app : apps) {
-            player.sendMessage(plugin.getLang().get("runtime.msg-040", "%v1%", String.valueOf((app.applicantName())), "%v2%", String.valueOf((app.applicantName()))));
+            player.sendMessage(plugin.getLang().get("runtime.msg-040", "%v1%", app.applicantName(), "%v2%", app.applicantName()));
         }
     }
 
@@ -762,7 +762,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             return;
         }
         if (args.length < 2) {
-            player.sendMessage(plugin.getLang().get("runtime.msg-041", "%v1%", String.valueOf((accept ? "accept" : "deny"))));
+            player.sendMessage(plugin.getLang().get("runtime.msg-041", "%v1%", accept ? "accept" : "deny"));
             return;
         }
         ClanApplication app = plugin.getClanManager().findApplication(clan, args[1]);
@@ -776,10 +776,10 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
         plugin.getClanManager().removeApplication(clan, app.applicantUuid());
         if (!accept) {
             plugin.getClanManager().logClanEvent(clan, ClanLogEntry.LogType.APPLICATION_DENY, player.getName(), app.applicantName(), 0, "Application denied");
-            player.sendMessage(plugin.getLang().get("runtime.msg-043", "%v1%", String.valueOf((app.applicantName()))));
+            player.sendMessage(plugin.getLang().get("runtime.msg-043", "%v1%", app.applicantName()));
             Player target = Bukkit.getPlayer(app.applicantUuid());
             if (target != null) {
-                plugin.runForPlayer(target, () -> target.sendMessage(plugin.getLang().get("runtime.msg-044", "%v1%", String.valueOf((clan.getName())))));
+                plugin.runForPlayer(target, () -> target.sendMessage(plugin.getLang().get("runtime.msg-044", "%v1%", clan.getName())));
             }
             return;
         }
@@ -804,8 +804,8 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
         }
         plugin.getClanManager().addPlayerToClan(target, clan);
         plugin.getClanManager().logClanEvent(clan, ClanLogEntry.LogType.APPLICATION_ACCEPT, player.getName(), target.getName(), 0, "Application accepted");
-        player.sendMessage(plugin.getLang().get("runtime.msg-048", "%v1%", String.valueOf((target.getName()))));
-        plugin.runForPlayer(target, () -> target.sendMessage(plugin.getLang().get("runtime.msg-049", "%v1%", String.valueOf((clan.getName())))));
+        player.sendMessage(plugin.getLang().get("runtime.msg-048", "%v1%", target.getName()));
+        plugin.runForPlayer(target, () -> target.sendMessage(plugin.getLang().get("runtime.msg-049", "%v1%", clan.getName())));
     }
 
     private void showProfile(Player player, String[] args, Clan playerClan) {
@@ -815,12 +815,12 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             return;
         }
         player.sendMessage(plugin.getLang().get("runtime.msg-051"));
-        player.sendMessage(plugin.getLang().get("runtime.msg-052", "%v1%", String.valueOf((target.getName())), "%v2%", String.valueOf((ChatColor.translateAlternateColorCodes('&', target.getTagColor() + target.getTag())))));
-        player.sendMessage(plugin.getLang().get("runtime.msg-053", "%v1%", String.valueOf((target.getDescription().isBlank() ? "-" : target.getDescription()))));
-        player.sendMessage(plugin.getLang().get("runtime.msg-054", "%v1%", String.valueOf((target.getIconMaterial()))));
-        player.sendMessage(plugin.getLang().get("runtime.msg-055", "%v1%", String.valueOf((target.getMotd().isBlank() ? "-" : target.getMotd()))));
-        player.sendMessage(plugin.getLang().get("runtime.msg-056", "%v1%", String.valueOf((target.getPrestige())), "%v2%", String.valueOf((target.getLevel())), "%v3%", String.valueOf((target.getBankBalance())), "%v4%", String.valueOf((target.getKDR()))));
-        player.sendMessage(plugin.getLang().get("runtime.msg-057", "%v1%", String.valueOf((target.getMembers().size())), "%v2%", String.valueOf((plugin.getClanManager().getMaxMembers(target)))));
+        player.sendMessage(plugin.getLang().get("runtime.msg-052", "%v1%", target.getName(), "%v2%", ChatColor.translateAlternateColorCodes('&', target.getTagColor() + target.getTag())));
+        player.sendMessage(plugin.getLang().get("runtime.msg-053", "%v1%", target.getDescription().isBlank() ? "-" : target.getDescription()));
+        player.sendMessage(plugin.getLang().get("runtime.msg-054", "%v1%", target.getIconMaterial()));
+        player.sendMessage(plugin.getLang().get("runtime.msg-055", "%v1%", target.getMotd().isBlank() ? "-" : target.getMotd()));
+        player.sendMessage(plugin.getLang().get("runtime.msg-056", "%v1%", String.valueOf(target.getPrestige()), "%v2%", String.valueOf(target.getLevel()), "%v3%", String.valueOf(target.getBankBalance()), "%v4%", target.getKDR()));
+        player.sendMessage(plugin.getLang().get("runtime.msg-057", "%v1%", String.valueOf(target.getMembers().size()), "%v2%", String.valueOf(plugin.getClanManager().getMaxMembers(target))));
     }
 
     private void handleDescription(Player player, Clan clan, String[] args) {
@@ -868,7 +868,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
         }
         clan.setIconMaterial(material.name());
         plugin.getClanManager().logClanEvent(clan, ClanLogEntry.LogType.PROFILE_UPDATE, player.getName(), material.name(), 0, "Clan icon changed");
-        player.sendMessage(plugin.getLang().get("runtime.msg-063", "%v1%", String.valueOf((material.name()))));
+        player.sendMessage(plugin.getLang().get("runtime.msg-063", "%v1%", material.name()));
     }
 
     private void handleMotd(Player player, Clan clan, String[] args) {
@@ -878,7 +878,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
         }
         // Reading the MOTD is open to every member. Changing it needs leader or co-leader.
         if (args.length == 1) {
-            player.sendMessage(plugin.getLang().get("runtime.msg-064", "%v1%", String.valueOf((clan.getMotd().isBlank() ? "-" : clan.getMotd()))));
+            player.sendMessage(plugin.getLang().get("runtime.msg-064", "%v1%", clan.getMotd().isBlank() ? "-" : clan.getMotd()));
             return;
         }
         if (clan.getRank(player.getUniqueId()) != ClanRank.LEADER && clan.getRank(player.getUniqueId()) != ClanRank.CO_LEADER) {
@@ -920,7 +920,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             }
             int i = 1;
             for (String mail : clan.getMailMessages()) {
-                player.sendMessage(plugin.getLang().get("runtime.msg-071", "%v1%", String.valueOf((i++)), "%v2%", String.valueOf((mail))));
+                player.sendMessage(plugin.getLang().get("runtime.msg-071", "%v1%", String.valueOf(i++), "%v2%", mail));
             }
             return;
         }
@@ -1759,7 +1759,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                 // The rank ladder is the declaration order of ClanRank, and promotion moves one
                 // constant up it. The guard above stops promotion from CO_LEADER or LEADER, so
                 // this step never produces LEADER and never reads past the end of values().
-                ClanRank newRank = ClanRank.values()[(currentRank.ordinal() + 1)];
+                ClanRank newRank = ClanRank.values()[currentRank.ordinal() + 1];
                 playerClan.setRank(target.getUniqueId(), newRank);
                 String rankName = playerClan.getRankDisplayName(newRank);
                 manager.logClanEvent(playerClan, ClanLogEntry.LogType.MEMBER_PROMOTE, player.getName(), target.getName(), 0, "Promoted to " + rankName);
@@ -1773,7 +1773,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                 // Demotion moves one constant down the declaration order. The guard above refuses
                 // RECRUIT and LEADER, so the index never goes below zero and a leader is never
                 // demoted.
-                ClanRank newRank = ClanRank.values()[(currentRank.ordinal() - 1)];
+                ClanRank newRank = ClanRank.values()[currentRank.ordinal() - 1];
                 playerClan.setRank(target.getUniqueId(), newRank);
                 String rankName = playerClan.getRankDisplayName(newRank);
                 manager.logClanEvent(playerClan, ClanLogEntry.LogType.MEMBER_DEMOTE, player.getName(), target.getName(), 0, "Degradiert zu " + rankName);

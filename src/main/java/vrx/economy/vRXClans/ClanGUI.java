@@ -616,7 +616,7 @@ public class ClanGUI {
         setDynItem(inv, gui, path + ".items.motd-clear", lang, "gui.item.admin-editor-motd-clear");
         setDynItem(inv, gui, path + ".items.info", lang, "gui.item.admin-editor-info",
                 "%level%", String.valueOf(clan.getLevel()), "%balance%", String.valueOf(clan.getBankBalance()),
-                "%members%", String.valueOf(clan.getMembers().size()), "%tag%", String.valueOf(clan.getTag()),
+                "%members%", String.valueOf(clan.getMembers().size()), "%tag%", clan.getTag(),
                 "%icon%", clan.getIconMaterial());
         setDynItem(inv, gui, path + ".items.back", lang, "gui.item.admin-back-inspect");
         player.openInventory(inv);

@@ -51,7 +51,7 @@ public class ClanListener implements Listener {
             Clan clan = plugin.getClanManager().getClanByPlayer(player);
             if (clan != null) {
                 if (!clan.getMotd().isBlank()) 
-                    player.sendMessage(plugin.getLang().get("runtime.msg-098", "%v1%", String.valueOf(clan.getMotd())));
+                    player.sendMessage(plugin.getLang().get("runtime.msg-098", "%v1%", clan.getMotd()));
                 if (!clan.getMailMessages().isEmpty()) 
                     player.sendMessage(plugin.getLang().get("runtime.msg-099", "%v1%", String.valueOf(clan.getMailMessages().size())));
             }
@@ -316,7 +316,7 @@ public class ClanListener implements Listener {
         if (stripped.length() < 2 || stripped.length() > 24) { player.sendMessage(plugin.getLang().get("runtime.msg-102")); return; }
         clan.setRankDisplayName(rank, stripped);
         plugin.getClanManager().logClanEvent(clan, ClanLogEntry.LogType.RANK_RENAME, player.getName(), rank.name(), 0, "Rolle umbenannt zu " + stripped);
-        player.sendMessage(plugin.getLang().get("runtime.msg-103", "%v1%", String.valueOf(rank.name()), "%v2%", String.valueOf(stripped)));
+        player.sendMessage(plugin.getLang().get("runtime.msg-103", "%v1%", rank.name(), "%v2%", stripped));
         ClanGUI.openPermissionsRankMenu(player, plugin);
     }
 
@@ -341,7 +341,7 @@ public class ClanListener implements Listener {
                 // Spies in the sender's own clan are skipped because they already got the message
                 // in the loop above.
                 if (spyClan != null && spyClan.getName().equals(playerClan.getName())) continue;
-                plugin.runForPlayer(spy, () -> spy.sendMessage(plugin.getLang().get("runtime.msg-104", "%v1%", String.valueOf(finalMessage))));
+                plugin.runForPlayer(spy, () -> spy.sendMessage(plugin.getLang().get("runtime.msg-104", "%v1%", finalMessage)));
             }
         }
     }
@@ -352,7 +352,7 @@ public class ClanListener implements Listener {
         if (rename) {
             player.closeInventory();
             plugin.getClanManager().startRankRename(player, rank);
-            player.sendMessage(plugin.getLang().get("runtime.msg-105", "%v1%", String.valueOf(clan.getRankDisplayName(rank))));
+            player.sendMessage(plugin.getLang().get("runtime.msg-105", "%v1%", clan.getRankDisplayName(rank)));
             return;
         }
         ClanGUI.openPermissionsToggleMenu(player, clan, rank, plugin);
