@@ -590,8 +590,7 @@ public class Clan {
             int length = dataInput.readInt();
             for (int i = 0; i < length; i++) {
                 Object object = dataInput.readObject();
-                if (i < targetVault.getSize() && object instanceof ItemStack) {
-                    ItemStack item = (ItemStack) object;
+                if (i < targetVault.getSize() && object instanceof ItemStack item) {
                     targetVault.setItem(i, item);
                 }
             }

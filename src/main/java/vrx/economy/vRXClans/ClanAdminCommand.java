@@ -86,8 +86,7 @@ public class ClanAdminCommand implements CommandExecutor, TabCompleter {
                 break;
 
             case "spy":
-                if (!(sender instanceof Player)) { sender.sendMessage(plugin.getLang().get("msg.only-players")); return true; }
-                Player p = (Player) sender;
+                if (!(sender instanceof Player p)) { sender.sendMessage(plugin.getLang().get("msg.only-players")); return true; }
                 boolean isNowSpying = manager.toggleSpy(p);
                 if (isNowSpying) p.sendMessage(plugin.getLang().get("admin.spy-on"));
                 else p.sendMessage(plugin.getLang().get("admin.spy-off"));
@@ -279,8 +278,7 @@ public class ClanAdminCommand implements CommandExecutor, TabCompleter {
                 break;
 
             case "inspect":
-                if (!(sender instanceof Player)) { sender.sendMessage(plugin.getLang().get("msg.only-players")); return true; }
-                Player inspector = (Player)sender;
+                if (!(sender instanceof Player inspector)) { sender.sendMessage(plugin.getLang().get("msg.only-players")); return true; }
                 // Without a clan name this opens the list of all clans instead.
                 if (args.length >= 2) {
                     Clan inspectClan = manager.getClanByName(args[1]);
@@ -292,8 +290,7 @@ public class ClanAdminCommand implements CommandExecutor, TabCompleter {
                 break;
 
             case "editor":
-                if (!(sender instanceof Player)) { sender.sendMessage(plugin.getLang().get("msg.only-players")); return true; }
-                Player editor = (Player)sender;
+                if (!(sender instanceof Player editor)) { sender.sendMessage(plugin.getLang().get("msg.only-players")); return true; }
                 if (args.length < 2) { sender.sendMessage(plugin.getLang().get("msg.invalid-args", "%usage%", "/clana editor <Clan>")); return true; }
                 Clan editorClan = manager.getClanByName(args[1]);
                 if (editorClan == null) { sender.sendMessage(plugin.getLang().get("msg.player-not-found")); return true; }

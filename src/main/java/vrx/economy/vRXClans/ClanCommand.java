@@ -168,10 +168,9 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                     // to 0, which makes the teleport free.
                     calculatedTpCost = Math.max(0.0, calculatedTpCost * (1.0 - (playerClan.getTeleportCostReductionPercent() / 100.0)));
                 }
-                // These final copies exist because the delayed lambda can only capture effectively
+                // This final copy exists because the delayed lambda can only capture effectively
                 // final values.
                 final double tpCost = calculatedTpCost;
-                final Clan teleportClan = playerClan;
 
                 // The balance is checked now, but the money is taken only when the teleport
                 // actually fires. With a delay, that happens after the countdown.
@@ -183,7 +182,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                 // The delay reduction is subtracted in whole seconds and clamped at zero. A
                 // configured 3 with a reduction of 1 gives 2 seconds. A reduction of 3 or more
                 // teleports immediately through the else branch.
-                int delay = Math.max(0, plugin.getConfig().getInt("base-teleport-delay", 3) - teleportClan.getTeleportDelayReduction());
+                int delay = Math.max(0, plugin.getConfig().getInt("base-teleport-delay", 3) - playerClan.getTeleportDelayReduction());
                 if (delay > 0) {
                     player.sendMessage(plugin.getLang().get("msg.base-tp-delay", "%time%", String.valueOf(delay)));
                     var task = plugin.getSchedulerAdapter().runEntityDelayed(player, () -> {
@@ -200,7 +199,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                         }
                         // The base location is read when the teleport runs, not when it was
                         // requested, so a base moved during the delay is where the player ends up.
-                        plugin.getSchedulerAdapter().teleport(player, teleportClan.getBaseLocation(),
+                        plugin.getSchedulerAdapter().teleport(player, playerClan.getBaseLocation(),
                                 () -> player.sendMessage(plugin.getLang().get("msg.base-tp-welcome")));
                 }, delay * 20L);
                     // The task is registered so isTeleporting refuses a second /clan base while
@@ -211,7 +210,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                         VRXClans.getEconomy().withdrawPlayer(player, tpCost);
                         player.sendMessage(plugin.getLang().get("msg.base-tp-paid", "%amount%", String.valueOf(tpCost)));
                     }
-                    plugin.getSchedulerAdapter().teleport(player, teleportClan.getBaseLocation(),
+                    plugin.getSchedulerAdapter().teleport(player, playerClan.getBaseLocation(),
                             () -> player.sendMessage(plugin.getLang().get("msg.base-tp-welcome")));
                 }
             }

@@ -75,8 +75,7 @@ public class ClanListener implements Listener {
 
     @EventHandler
     public void onPlayerDamageAny(EntityDamageEvent event) {
-        if (event.getEntity() instanceof Player) {
-            Player p = (Player) event.getEntity();
+        if (event.getEntity() instanceof Player p) {
             if (plugin.getClanManager().isTeleporting(p)) {
                 plugin.getClanManager().cancelTeleport(p);
                 p.sendMessage(plugin.getLang().get("msg.base-tp-cancel"));
@@ -156,8 +155,7 @@ public class ClanListener implements Listener {
 
     @EventHandler
     public void onEntityDeath(EntityDeathEvent event) {
-        if (event.getEntity() instanceof Player) {
-            Player victim = (Player) event.getEntity();
+        if (event.getEntity() instanceof Player victim) {
             Clan victimClan = plugin.getClanManager().getClanByPlayer(victim);
             // Deaths count for the victim's clan whether or not a player made the kill.
             if (victimClan != null) victimClan.incrementDeaths();
@@ -237,9 +235,7 @@ public class ClanListener implements Listener {
     public void onPlayerDamage(EntityDamageByEntityEvent event) {
         // The damager must itself be a Player, so projectiles and other indirect damage never
         // reach these checks.
-        if (event.getEntity() instanceof Player && event.getDamager() instanceof Player) {
-            Player victim = (Player) event.getEntity();
-            Player attacker = (Player) event.getDamager();
+        if (event.getEntity() instanceof Player victim && event.getDamager() instanceof Player attacker) {
             Clan victimClan = plugin.getClanManager().getClanByPlayer(victim);
             Clan attackerClan = plugin.getClanManager().getClanByPlayer(attacker);
             // Gebietsschutz: aktiver Schutzschild auf dem Claim des Opfers blockiert PvP durch Nicht-Clan-Mitglieder.
@@ -395,7 +391,7 @@ public class ClanListener implements Listener {
         else if (menuType.equals("PERMS_RANKS")) { Clan clan = plugin.getClanManager().getClanByPlayer(player); if (clan == null || clan.getRank(player.getUniqueId()) != Clan.ClanRank.LEADER) { player.closeInventory(); return; } if (slot == gui.getInt("menus.perms_ranks.items.recruit.slot", -1)) { handleRankSlotClick(player, clan, Clan.ClanRank.RECRUIT, event.getClick().isRightClick()); } else if (slot == gui.getInt("menus.perms_ranks.items.member.slot", -1)) { handleRankSlotClick(player, clan, Clan.ClanRank.MEMBER, event.getClick().isRightClick()); } else if (slot == gui.getInt("menus.perms_ranks.items.officer.slot", -1)) { handleRankSlotClick(player, clan, Clan.ClanRank.OFFICER, event.getClick().isRightClick()); } else if (slot == gui.getInt("menus.perms_ranks.items.coleader.slot", -1)) { handleRankSlotClick(player, clan, Clan.ClanRank.CO_LEADER, event.getClick().isRightClick()); } else if (slot == gui.getInt("menus.perms_ranks.items.back.slot", -1)) { ClanGUI.openMainMenu(player, plugin); } } 
         else if (menuType.equals("PERMS_TOGGLE")) { Clan clan = plugin.getClanManager().getClanByPlayer(player); if (clan == null || clan.getRank(player.getUniqueId()) != Clan.ClanRank.LEADER) { player.closeInventory(); return; } Clan.ClanRank targetRank = Clan.ClanRank.valueOf(holder.getTargetData()); if (slot == gui.getInt("menus.perms_toggle.items.invite.slot", -1)) clan.togglePermission(targetRank, "invite"); else if (slot == gui.getInt("menus.perms_toggle.items.vault.slot", -1)) clan.togglePermission(targetRank, "vault"); else if (slot == gui.getInt("menus.perms_toggle.items.bank.slot", -1)) clan.togglePermission(targetRank, "bank"); else if (slot == gui.getInt("menus.perms_toggle.items.base.slot", -1)) clan.togglePermission(targetRank, "base"); else if (slot == gui.getInt("menus.perms_toggle.items.shop.slot", -1)) clan.togglePermission(targetRank, "shop"); else if (slot == gui.getInt("menus.perms_toggle.items.war.slot", -1)) clan.togglePermission(targetRank, "war"); else if (slot == gui.getInt("menus.perms_toggle.items.back.slot", -1)) { ClanGUI.openPermissionsRankMenu(player, plugin); return; } ClanGUI.openPermissionsToggleMenu(player, clan, targetRank, plugin); } 
         else if (menuType.equals("QUESTS")) { if (slot == gui.getInt("menus.quests.items.back.slot", -1)) { ClanGUI.openMainMenu(player, plugin); } } 
-        else if (menuType.equals("BANK")) { if (slot == gui.getInt("menus.bank.items.deposit-1.slot", -1)) { player.performCommand("clan deposit 100"); } else if (slot == gui.getInt("menus.bank.items.deposit-2.slot", -1)) { player.performCommand("clan deposit 1000"); } else if (slot == gui.getInt("menus.bank.items.withdraw-1.slot", -1)) { player.performCommand("clan withdraw 100"); } else if (slot == gui.getInt("menus.bank.items.withdraw-2.slot", -1)) { player.performCommand("clan withdraw 1000"); } plugin.getSchedulerAdapter().runEntityDelayed(player, () -> { Clan c = plugin.getClanManager().getClanByPlayer(player); if (c != null) { InventoryHolder topHolder = player.getOpenInventory().getTopInventory().getHolder(); if (topHolder instanceof ClanGUIHolder && "BANK".equals(((ClanGUIHolder) topHolder).getMenuType())) { ClanGUI.openBankMenu(player, c, plugin); } } }, 2L); } 
+        else if (menuType.equals("BANK")) { if (slot == gui.getInt("menus.bank.items.deposit-1.slot", -1)) { player.performCommand("clan deposit 100"); } else if (slot == gui.getInt("menus.bank.items.deposit-2.slot", -1)) { player.performCommand("clan deposit 1000"); } else if (slot == gui.getInt("menus.bank.items.withdraw-1.slot", -1)) { player.performCommand("clan withdraw 100"); } else if (slot == gui.getInt("menus.bank.items.withdraw-2.slot", -1)) { player.performCommand("clan withdraw 1000"); } plugin.getSchedulerAdapter().runEntityDelayed(player, () -> { Clan c = plugin.getClanManager().getClanByPlayer(player); if (c != null) { InventoryHolder topHolder = player.getOpenInventory().getTopInventory().getHolder(); if (topHolder instanceof ClanGUIHolder bankHolder && "BANK".equals(bankHolder.getMenuType())) { ClanGUI.openBankMenu(player, c, plugin); } } }, 2L); } 
         else if (menuType.equals("MEMBER_LIST")) { String targetUuid = event.getCurrentItem().getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "gui_member_uuid"), PersistentDataType.STRING); if (targetUuid != null) { try { UUID uuid = UUID.fromString(targetUuid); OfflinePlayer target = Bukkit.getOfflinePlayer(uuid); String targetName = (target.getName() != null) ? target.getName() : uuid.toString(); ClanGUI.openMemberManageMenu(player, uuid, targetName, plugin); } catch (IllegalArgumentException ignored) {} } } 
         else if (menuType.equals("MANAGE_MEMBER")) { String targetUUIDStr = holder.getTargetData(); OfflinePlayer target = Bukkit.getOfflinePlayer(UUID.fromString(targetUUIDStr)); player.closeInventory(); if (slot == gui.getInt("menus.manage.items.promote.slot", -1)) { player.performCommand("clan promote " + target.getName()); } else if (slot == gui.getInt("menus.manage.items.demote.slot", -1)) { player.performCommand("clan demote " + target.getName()); } else if (slot == gui.getInt("menus.manage.items.kick.slot", -1)) { player.performCommand("clan kick " + target.getName()); } } 
         else if (menuType.equals("ADMIN_INSPECT_LIST")) {
