@@ -9,10 +9,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.UUID;
+
+import org.bukkit.Location;
 
 /**
  * Reads and writes clans, memberships, clan logs and war history through DatabaseManager
@@ -53,7 +57,7 @@ public class ClanRepository {
                 // The UUID passed here is random and not stored. Clearing the members afterwards
                 // leaves only the vrx_members rows to define membership.
                 Clan clan = new Clan(name,
-                        java.util.UUID.randomUUID());
+                        UUID.randomUUID());
                 clan.getMembers().clear();
                 DeferredWorldData deferred = hydrateClan(rs, clan);
                 if (deferred != null) {
@@ -101,7 +105,7 @@ public class ClanRepository {
      * and throws on a null key or value.
      */
     public ClanSaveSnapshot createSaveSnapshot(Clan clan) {
-        org.bukkit.Location base = clan.getBaseLocation();
+        Location base = clan.getBaseLocation();
         String baseWorld = "";
         double baseX = 0.0;
         double baseY = 0.0;
@@ -152,9 +156,9 @@ public class ClanRepository {
                 baseZ,
                 baseYaw,
                 basePitch,
-                java.util.Optional.ofNullable(clan.getCachedVaultBase64()).orElse(""),
-                String.join(",", new java.util.HashSet<>(clan.getAllies())),
-                String.join(",", new java.util.HashSet<>(clan.getRivals())),
+                Optional.ofNullable(clan.getCachedVaultBase64()).orElse(""),
+                String.join(",", new HashSet<>(clan.getAllies())),
+                String.join(",", new HashSet<>(clan.getRivals())),
                 clan.isBaseRegen(),
                 clan.isBaseSaturation(),
                 clan.serializePerms(),
@@ -182,7 +186,7 @@ public class ClanRepository {
                 clan.getShopVouchers(),
                 clan.getShieldUntil(),
                 clan.getShieldCooldownUntil(),
-                java.util.Map.copyOf(new HashMap<>(clan.getMembers()))
+                Map.copyOf(new HashMap<>(clan.getMembers()))
         );
     }
 
@@ -365,7 +369,7 @@ public class ClanRepository {
         try { clan.setTagColor(rs.getString("tagColor")); } catch (SQLException ignored) {}
         String serializedHomes = "";
         // Homes are not applied here. They travel in DeferredWorldData, and null becomes "".
-        try { serializedHomes = java.util.Objects.toString(rs.getString("homes"), ""); } catch (SQLException ignored) {}
+        try { serializedHomes = Objects.toString(rs.getString("homes"), ""); } catch (SQLException ignored) {}
         try { clan.loadAchievements(rs.getString("achievements")); } catch (SQLException ignored) {}
         try { clan.setDescription(rs.getString("description")); } catch (SQLException ignored) {}
         try { clan.setIconMaterial(rs.getString("iconMaterial")); } catch (SQLException ignored) {}

@@ -3,10 +3,12 @@ package vrx.economy.vRXClans;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -18,6 +20,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 
 /**
  * Plugin entry point. Enable wires up config, language, Vault economy and commands, connects the
@@ -181,9 +185,9 @@ public final class VRXClans extends JavaPlugin {
                 if (clan == null) return;
 
                 // The amplifier counts from 0, so 1 is level II and 0 is level I.
-                if (clan.hasHasteBooster()) p.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.FAST_DIGGING, 100, 1, false, false));
-                if (clan.hasSpeedBooster()) p.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.SPEED, 100, 1, false, false));
-                if (clan.hasStrengthBooster()) p.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.INCREASE_DAMAGE, 100, 0, false, false));
+                if (clan.hasHasteBooster()) p.addPotionEffect(new PotionEffect(PotionEffectType.FAST_DIGGING, 100, 1, false, false));
+                if (clan.hasSpeedBooster()) p.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 100, 1, false, false));
+                if (clan.hasStrengthBooster()) p.addPotionEffect(new PotionEffect(PotionEffectType.INCREASE_DAMAGE, 100, 0, false, false));
 
                 Location base = clan.getBaseLocation();
                 // distanceSquared throws when the two locations are in different worlds, so the
@@ -194,8 +198,8 @@ public final class VRXClans extends JavaPlugin {
                     // Compared squared to avoid a square root. For example, a radius of 20 means
                     // within 400.
                     if (distSq <= (radius * radius)) {
-                        if (clan.isBaseRegen()) p.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.REGENERATION, 100, 0, false, false));
-                        if (clan.isBaseSaturation()) p.addPotionEffect(new org.bukkit.potion.PotionEffect(org.bukkit.potion.PotionEffectType.SATURATION, 100, 0, false, false));
+                        if (clan.isBaseRegen()) p.addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, 100, 0, false, false));
+                        if (clan.isBaseSaturation()) p.addPotionEffect(new PotionEffect(PotionEffectType.SATURATION, 100, 0, false, false));
                     }
                 }
                 });
@@ -290,14 +294,14 @@ public final class VRXClans extends JavaPlugin {
     }
 
     // --- WORLDGUARD INTEGRATION (DYNAMISCH) ---
-    public boolean isLocationInWorldGuardRegion(org.bukkit.Location loc) {
+    public boolean isLocationInWorldGuardRegion(Location loc) {
         // WorldGuard classes are only touched inside checkWorldGuardInternal, which is reached
         // only after this presence check.
         if (getServer().getPluginManager().getPlugin("WorldGuard") == null) return false;
         return checkWorldGuardInternal(loc);
     }
 
-    private boolean checkWorldGuardInternal(org.bukkit.Location loc) {
+    private boolean checkWorldGuardInternal(Location loc) {
         try {
             com.sk89q.worldguard.protection.regions.RegionContainer container = com.sk89q.worldguard.WorldGuard.getInstance().getPlatform().getRegionContainer();
             com.sk89q.worldguard.protection.regions.RegionQuery query = container.createQuery();
@@ -330,7 +334,7 @@ public final class VRXClans extends JavaPlugin {
 
                 String json = "{\"embeds\":[{\"title\":\"" + title + "\",\"description\":\"" + desc + "\",\"color\":" + colorCode + "}]}";
                 // Control characters can only come from title and desc; JSON needs them escaped.
-                json = java.util.regex.Pattern.compile("\\p{Cntrl}").matcher(json).replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
+                json = Pattern.compile("\\p{Cntrl}").matcher(json).replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
 
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("POST");
@@ -338,7 +342,7 @@ public final class VRXClans extends JavaPlugin {
                 connection.setRequestProperty("User-Agent", "VRXClans");
                 connection.setDoOutput(true);
 
-                try (java.io.OutputStream os = connection.getOutputStream()) {
+                try (OutputStream os = connection.getOutputStream()) {
                     byte[] input = json.getBytes(StandardCharsets.UTF_8);
                     os.write(input, 0, input.length);
                 }
