@@ -381,7 +381,7 @@ public class ClanGUI {
         FileConfiguration gui = plugin.getGuiConfig();
         String path = "menus.clan_list";
         ClanGUIHolder holder = new ClanGUIHolder("CLAN_LIST");
-        Inventory inv = Bukkit.createInventory(holder, menuSize(gui, path, 54), menuTitle(gui, path, lang, "gui.title.list"));
+        Inventory inv = Bukkit.createInventory(holder, menuSize(gui, path, MAX_SIZE), menuTitle(gui, path, lang, "gui.title.list"));
         holder.setInventory(inv);
         
         String itemPath = path + ".dynamic-item";
@@ -445,7 +445,7 @@ public class ClanGUI {
         FileConfiguration gui = plugin.getGuiConfig();
         String path = "menus.member_list";
         ClanGUIHolder holder = new ClanGUIHolder("MEMBER_LIST");
-        Inventory inv = Bukkit.createInventory(holder, menuSize(gui, path, 54), menuTitle(gui, path, lang, "gui.title.members"));
+        Inventory inv = Bukkit.createInventory(holder, menuSize(gui, path, MAX_SIZE), menuTitle(gui, path, lang, "gui.title.members"));
         holder.setInventory(inv);
 
         String itemPath = path + ".dynamic-item";
@@ -502,7 +502,7 @@ public class ClanGUI {
         FileConfiguration gui = plugin.getGuiConfig();
         String path = "menus.admin_inspect_list";
         ClanGUIHolder holder = new ClanGUIHolder("ADMIN_INSPECT_LIST");
-        Inventory inv = Bukkit.createInventory(holder, menuSize(gui, path, 54),
+        Inventory inv = Bukkit.createInventory(holder, menuSize(gui, path, MAX_SIZE),
                 menuTitle(gui, path, lang, "gui.title.admin-inspect-list"));
         holder.setInventory(inv);
 
@@ -543,7 +543,7 @@ public class ClanGUI {
         FileConfiguration gui = plugin.getGuiConfig();
         String path = "menus.admin_inspect";
         ClanGUIHolder holder = new ClanGUIHolder("ADMIN_INSPECT", clan.getName());
-        Inventory inv = Bukkit.createInventory(holder, menuSize(gui, path, 54),
+        Inventory inv = Bukkit.createInventory(holder, menuSize(gui, path, MAX_SIZE),
                 menuTitle(gui, path, lang, "gui.title.admin-inspect", "%clan%", clan.getName()));
         holder.setInventory(inv);
         fillBorder(inv, gui);
@@ -602,7 +602,7 @@ public class ClanGUI {
         FileConfiguration gui = plugin.getGuiConfig();
         String path = "menus.admin_editor";
         ClanGUIHolder holder = new ClanGUIHolder("ADMIN_EDITOR", clan.getName());
-        Inventory inv = Bukkit.createInventory(holder, menuSize(gui, path, 54),
+        Inventory inv = Bukkit.createInventory(holder, menuSize(gui, path, MAX_SIZE),
                 menuTitle(gui, path, lang, "gui.title.admin-editor", "%clan%", clan.getName()));
         holder.setInventory(inv);
         fillBorder(inv, gui);
