@@ -288,32 +288,32 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
-                LanguageManager l = plugin.getLang();
-                player.sendMessage(l.get("misc.info-header"));
-                player.sendMessage(l.get("misc.info-title", "%clan%", targetClan.getName()));
-                player.sendMessage(l.get("misc.info-level", "%level%", String.valueOf(targetClan.getLevel()), "%xp%", String.valueOf((int)targetClan.getXp())));
-                player.sendMessage(l.get("misc.info-members", "%members%", String.valueOf(targetClan.getMembers().size()), "%max%", String.valueOf(plugin.getClanManager().getMaxMembers(targetClan))));
-                player.sendMessage(l.get("misc.info-bank", "%balance%", String.valueOf(targetClan.getBankBalance())));
-                player.sendMessage(l.get("misc.info-stats", "%kills%", String.valueOf(targetClan.getKills()), "%deaths%", String.valueOf(targetClan.getDeaths()), "%kdr%", targetClan.getKDR()));
+                LanguageManager lang = plugin.getLang();
+                player.sendMessage(lang.get("misc.info-header"));
+                player.sendMessage(lang.get("misc.info-title", "%clan%", targetClan.getName()));
+                player.sendMessage(lang.get("misc.info-level", "%level%", String.valueOf(targetClan.getLevel()), "%xp%", String.valueOf((int)targetClan.getXp())));
+                player.sendMessage(lang.get("misc.info-members", "%members%", String.valueOf(targetClan.getMembers().size()), "%max%", String.valueOf(plugin.getClanManager().getMaxMembers(targetClan))));
+                player.sendMessage(lang.get("misc.info-bank", "%balance%", String.valueOf(targetClan.getBankBalance())));
+                player.sendMessage(lang.get("misc.info-stats", "%kills%", String.valueOf(targetClan.getKills()), "%deaths%", String.valueOf(targetClan.getDeaths()), "%kdr%", targetClan.getKDR()));
 
                 if (targetClan.getActiveWar() != null) {
                     // The default kill target of 50 must match the one used in the war start
                     // broadcast.
                     int target = plugin.getConfig().getInt("war-kill-target", 50);
-                    player.sendMessage(l.get("misc.info-war-active", "%enemy%", targetClan.getActiveWar(), "%kills%", String.valueOf(targetClan.getWarKills()), "%target%", String.valueOf(target)));
+                    player.sendMessage(lang.get("misc.info-war-active", "%enemy%", targetClan.getActiveWar(), "%kills%", String.valueOf(targetClan.getWarKills()), "%target%", String.valueOf(target)));
                 } else {
-                    player.sendMessage(l.get("misc.info-war-none"));
+                    player.sendMessage(lang.get("misc.info-war-none"));
                 }
 
                 if (targetClan.getBaseLocation() != null) {
-                    player.sendMessage(l.get("misc.info-radius", "%radius%", String.valueOf(targetClan.getDynamicRadius(plugin))));
+                    player.sendMessage(lang.get("misc.info-radius", "%radius%", String.valueOf(targetClan.getDynamicRadius(plugin))));
                 } else {
-                    player.sendMessage(l.get("misc.info-nobase"));
+                    player.sendMessage(lang.get("misc.info-nobase"));
                 }
 
-                if (!targetClan.getAllies().isEmpty()) player.sendMessage(l.get("misc.info-allies", "%allies%", String.join(", ", targetClan.getAllies())));
-                if (!targetClan.getRivals().isEmpty()) player.sendMessage(l.get("misc.info-rivals", "%rivals%", String.join(", ", targetClan.getRivals())));
-                player.sendMessage(l.get("misc.info-header"));
+                if (!targetClan.getAllies().isEmpty()) player.sendMessage(lang.get("misc.info-allies", "%allies%", String.join(", ", targetClan.getAllies())));
+                if (!targetClan.getRivals().isEmpty()) player.sendMessage(lang.get("misc.info-rivals", "%rivals%", String.join(", ", targetClan.getRivals())));
+                player.sendMessage(lang.get("misc.info-header"));
             }
             case "tag" -> handleTag(player, playerClan, args);
             case "tagcolor" -> handleTagColor(player, playerClan, args);
